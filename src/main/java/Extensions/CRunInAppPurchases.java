@@ -392,11 +392,11 @@ public class CRunInAppPurchases extends CRunExtension
             case EXPRESSION_PURCHASE_SUBSCRIPTION_START_DMY:
                 if (lastPurchaseSubscriptionStart == null)
                     return new CValue("");
-                return new CValue(lastPurchaseSubscriptionStart.getDay() + "/" + lastPurchaseSubscriptionStart.getMonth() + "/" + lastPurchaseSubscriptionStart.getYear());
+                return new CValue(lastPurchaseSubscriptionStart.getDate() + "/" + (lastPurchaseSubscriptionStart.getMonth() + 1) + "/" + (lastPurchaseSubscriptionStart.getYear() + 1900));
             case EXPRESSION_PURCHASE_SUBSCRIPTION_START_MDY:
                 if (lastPurchaseSubscriptionStart == null)
                     return new CValue("");
-                return new CValue(lastPurchaseSubscriptionStart.getMonth() + "/" + lastPurchaseSubscriptionStart.getDay() + "/" + lastPurchaseSubscriptionStart.getYear());
+                return new CValue((lastPurchaseSubscriptionStart.getMonth() + 1) + "/" + lastPurchaseSubscriptionStart.getDate() + "/" + (lastPurchaseSubscriptionStart.getYear() + 1900));
             case EXPRESSION_PURCHASE_SUBSCRIPTION_START_SECONDS:
                 if (lastPurchaseSubscriptionStart == null)
                     return new CValue(0);
@@ -412,15 +412,15 @@ public class CRunInAppPurchases extends CRunExtension
             case EXPRESSION_PURCHASE_SUBSCRIPTION_START_DAY:
                 if (lastPurchaseSubscriptionStart == null)
                     return new CValue(0);
-                return new CValue(lastPurchaseSubscriptionStart.getDay());
+                return new CValue(lastPurchaseSubscriptionStart.getDate());
             case EXPRESSION_PURCHASE_SUBSCRIPTION_START_MONTH:
                 if (lastPurchaseSubscriptionStart == null)
                     return new CValue(0);
-                return new CValue(lastPurchaseSubscriptionStart.getMonth());
+                return new CValue(lastPurchaseSubscriptionStart.getMonth() + 1);
             case EXPRESSION_PURCHASE_SUBSCRIPTION_START_YEAR:
                 if (lastPurchaseSubscriptionStart == null)
                     return new CValue(0);
-                return new CValue(lastPurchaseSubscriptionStart.getYear());
+                return new CValue(lastPurchaseSubscriptionStart.getYear() + 1900);
             case EXPRESSION_PURCHASE_SUBSCRIPTION_END_TIMESTAMP:
                 if (lastPurchaseSubscriptionEnd == null)
                     return new CValue(0);
@@ -428,11 +428,11 @@ public class CRunInAppPurchases extends CRunExtension
             case EXPRESSION_PURCHASE_SUBSCRIPTION_END_DMY:
                 if (lastPurchaseSubscriptionEnd == null)
                     return new CValue("");
-                return new CValue(lastPurchaseSubscriptionEnd.getDay() + "/" + lastPurchaseSubscriptionEnd.getMonth() + "/" + lastPurchaseSubscriptionEnd.getYear());
+                return new CValue(lastPurchaseSubscriptionEnd.getDate() + "/" + (lastPurchaseSubscriptionEnd.getMonth() + 1) + "/" + (lastPurchaseSubscriptionEnd.getYear() + 1900));
             case EXPRESSION_PURCHASE_SUBSCRIPTION_END_MDY:
                 if (lastPurchaseSubscriptionEnd == null)
                     return new CValue("");
-                return new CValue(lastPurchaseSubscriptionEnd.getMonth() + "/" + lastPurchaseSubscriptionEnd.getDay() + "/" + lastPurchaseSubscriptionEnd.getYear());
+                return new CValue((lastPurchaseSubscriptionEnd.getMonth() + 1) + "/" + lastPurchaseSubscriptionEnd.getDate() + "/" + (lastPurchaseSubscriptionEnd.getYear() + 1900));
             case EXPRESSION_PURCHASE_SUBSCRIPTION_END_SECONDS:
                 if (lastPurchaseSubscriptionEnd == null)
                     return new CValue(0);
@@ -448,15 +448,15 @@ public class CRunInAppPurchases extends CRunExtension
             case EXPRESSION_PURCHASE_SUBSCRIPTION_END_DAY:
                 if (lastPurchaseSubscriptionEnd == null)
                     return new CValue(0);
-                return new CValue(lastPurchaseSubscriptionEnd.getDay());
+                return new CValue(lastPurchaseSubscriptionEnd.getDate());
             case EXPRESSION_PURCHASE_SUBSCRIPTION_END_MONTH:
                 if (lastPurchaseSubscriptionEnd == null)
                     return new CValue(0);
-                return new CValue(lastPurchaseSubscriptionEnd.getMonth());
+                return new CValue(lastPurchaseSubscriptionEnd.getMonth() + 1);
             case EXPRESSION_PURCHASE_SUBSCRIPTION_END_YEAR:
                 if (lastPurchaseSubscriptionEnd == null)
                     return new CValue(0);
-                return new CValue(lastPurchaseSubscriptionEnd.getYear());
+                return new CValue(lastPurchaseSubscriptionEnd.getYear() + 1900);
             case EXPRESSION_RECEIPT_TOTAL:
                 return new CValue(lastTransactionReceiptsTotal);
             case EXPRESSION_RECEIPT_SKU:
@@ -479,14 +479,14 @@ public class CRunInAppPurchases extends CRunExtension
                 Date temp = getReceiptSubscriptionStart(ho.getExpParam().getInt());
                 if (temp == null)
                     return new CValue("");
-                return new CValue(temp.getDay() + "/" + temp.getMonth() + "/" + temp.getYear());
+                return new CValue(temp.getDate() + "/" + (temp.getMonth() + 1) + "/" + (temp.getYear() + 1900));
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_START_MDY:
             {
                 Date temp = getReceiptSubscriptionStart(ho.getExpParam().getInt());
                 if (temp == null)
                     return new CValue("");
-                return new CValue(temp.getMonth() + "/" + temp.getDay() + "/" + temp.getYear());
+                return new CValue((temp.getMonth() + 1) + "/" + temp.getDate() + "/" + (temp.getYear() + 1900));
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_START_SECONDS:
             {
@@ -514,21 +514,21 @@ public class CRunInAppPurchases extends CRunExtension
                 Date temp = getReceiptSubscriptionStart(ho.getExpParam().getInt());
                 if (temp == null)
                     return new CValue(0);
-                return new CValue(temp.getDay());
+                return new CValue(temp.getDate());
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_START_MONTH:
             {
                 Date temp = getReceiptSubscriptionStart(ho.getExpParam().getInt());
                 if (temp == null)
                     return new CValue(0);
-                return new CValue(temp.getMonth());
+                return new CValue(temp.getMonth() + 1);
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_START_YEAR:
             {
                 Date temp = getReceiptSubscriptionStart(ho.getExpParam().getInt());
                 if (temp == null)
                     return new CValue(0);
-                return new CValue(temp.getYear());
+                return new CValue(temp.getYear() + 1900);
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_END_TIMESTAMP:
             {
@@ -542,14 +542,14 @@ public class CRunInAppPurchases extends CRunExtension
                 Date temp = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
                 if (temp == null)
                     return new CValue("");
-                return new CValue(temp.getDay() + "/" + temp.getMonth() + "/" + temp.getYear());
+                return new CValue(temp.getDate() + "/" + (temp.getMonth() + 1) + "/" + (temp.getYear() + 1900));
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_END_MDY:
             {
                 Date temp = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
                 if (temp == null)
                     return new CValue("");
-                return new CValue(temp.getMonth() + "/" + temp.getDay() + "/" + temp.getYear());
+                return new CValue((temp.getMonth() + 1) + "/" + temp.getDate() + "/" + (temp.getYear() + 1900));
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_END_SECONDS:
             {
@@ -577,21 +577,21 @@ public class CRunInAppPurchases extends CRunExtension
                 Date temp = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
                 if (temp == null)
                     return new CValue(0);
-                return new CValue(temp.getDay());
+                return new CValue(temp.getDate());
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_END_MONTH:
             {
                 Date temp = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
                 if (temp == null)
                     return new CValue(0);
-                return new CValue(temp.getMonth());
+                return new CValue(temp.getMonth() + 1);
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_END_YEAR:
             {
                 Date temp = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
                 if (temp == null)
                     return new CValue(0);
-                return new CValue(temp.getYear());
+                return new CValue(temp.getYear() + 1900);
             }
             case EXPRESSION_REVOKED_TOTAL:
                 return new CValue(lastTransactionRevokedTotal);
