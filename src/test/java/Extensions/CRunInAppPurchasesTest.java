@@ -37,6 +37,7 @@ class CRunInAppPurchasesTest
         MMFRuntime.inst = new MMFRuntime();
         PurchasingManager.reset();
         PurchasingManager.setUserId("player-7");
+        PurchasingManager.addItem(new Item("sword", Item.ItemType.ENTITLED, "1.99", "Sword", "A sharp sword", "icons/sword.png"));
         ext = create();
         frame(ext);
     }
@@ -120,7 +121,6 @@ class CRunInAppPurchasesTest
     @Test
     void itemDataRequest()
     {
-        PurchasingManager.addItem(new Item("sword", Item.ItemType.ENTITLED, "1.99", "Sword", "A sharp sword", "icons/sword.png"));
         PurchasingManager.addItem(new Item("coins", Item.ItemType.CONSUMABLE, "0.99", "Coins", "Some coins", "icons/coins.png"));
         act(ACTION_ITEM_DATA_REQUEST_ADD, "sword");
         act(ACTION_ITEM_DATA_REQUEST_ADD, "coins");
@@ -153,7 +153,6 @@ class CRunInAppPurchasesTest
     @Test
     void purchaseRequest()
     {
-        PurchasingManager.addItem(new Item("sword", Item.ItemType.ENTITLED, "1.99", "Sword", "A sharp sword", "icons/sword.png"));
         PurchasingManager.addItem(new Item("vip", Item.ItemType.SUBSCRIPTION, "4.99", "VIP", "A month of VIP", "icons/vip.png"));
 
         act(ACTION_PURCHASE_REQUEST, "sword");
@@ -193,7 +192,6 @@ class CRunInAppPurchasesTest
     @Test
     void transactionHistory()
     {
-        PurchasingManager.addItem(new Item("sword", Item.ItemType.ENTITLED, "1.99", "Sword", "A sharp sword", "icons/sword.png"));
         PurchasingManager.addItem(new Item("shield", Item.ItemType.ENTITLED, "1.99", "Shield", "A round shield", "icons/shield.png"));
         PurchasingManager.addItem(new Item("bow", Item.ItemType.ENTITLED, "1.99", "Bow", "A long bow", "icons/bow.png"));
         PurchasingManager.addItem(new Item("vip", Item.ItemType.SUBSCRIPTION, "4.99", "VIP", "A month of VIP", "icons/vip.png"));
@@ -257,7 +255,6 @@ class CRunInAppPurchasesTest
     void responsesReachOnlyTheirOwnInstance()
     {
         CRunInAppPurchases other = create();
-        PurchasingManager.addItem(new Item("sword", Item.ItemType.ENTITLED, "1.99", "Sword", "A sharp sword", "icons/sword.png"));
         act(ACTION_USER_ID_REQUEST);
         other.action(ACTION_ITEM_DATA_REQUEST_ADD, new CActExtension("sword"));
         other.action(ACTION_ITEM_DATA_REQUEST, new CActExtension());
