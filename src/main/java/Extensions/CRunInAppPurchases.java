@@ -245,9 +245,9 @@ public class CRunInAppPurchases extends CRunExtension
         {
             // The slot is cleared before generating, so an event queued while handlers run is kept
             // for the next frame.
-            int temp = queuedEvent;
+            int event = queuedEvent;
             queuedEvent = -1;
-            ho.generateEvent(temp, 0);
+            ho.generateEvent(event, 0);
         }
 
         return 0;
@@ -469,129 +469,129 @@ public class CRunInAppPurchases extends CRunExtension
             {
                 // Null when the index is out of range or the receipt is not a subscription. Either
                 // case yields 0 or "".
-                Date temp = getReceiptSubscriptionStart(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionStart(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue(0);
-                return new CValue(temp.getTime());
+                return new CValue(date.getTime());
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_START_DMY:
             {
-                Date temp = getReceiptSubscriptionStart(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionStart(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue("");
-                return new CValue(temp.getDate() + "/" + (temp.getMonth() + 1) + "/" + (temp.getYear() + 1900));
+                return new CValue(date.getDate() + "/" + (date.getMonth() + 1) + "/" + (date.getYear() + 1900));
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_START_MDY:
             {
-                Date temp = getReceiptSubscriptionStart(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionStart(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue("");
-                return new CValue((temp.getMonth() + 1) + "/" + temp.getDate() + "/" + (temp.getYear() + 1900));
+                return new CValue((date.getMonth() + 1) + "/" + date.getDate() + "/" + (date.getYear() + 1900));
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_START_SECONDS:
             {
-                Date temp = getReceiptSubscriptionStart(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionStart(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue(0);
-                return new CValue(temp.getSeconds());
+                return new CValue(date.getSeconds());
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_START_MINUTES:
             {
-                Date temp = getReceiptSubscriptionStart(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionStart(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue(0);
-                return new CValue(temp.getMinutes());
+                return new CValue(date.getMinutes());
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_START_HOURS:
             {
-                Date temp = getReceiptSubscriptionStart(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionStart(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue(0);
-                return new CValue(temp.getHours());
+                return new CValue(date.getHours());
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_START_DAY:
             {
-                Date temp = getReceiptSubscriptionStart(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionStart(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue(0);
-                return new CValue(temp.getDate());
+                return new CValue(date.getDate());
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_START_MONTH:
             {
-                Date temp = getReceiptSubscriptionStart(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionStart(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue(0);
-                return new CValue(temp.getMonth() + 1);
+                return new CValue(date.getMonth() + 1);
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_START_YEAR:
             {
-                Date temp = getReceiptSubscriptionStart(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionStart(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue(0);
-                return new CValue(temp.getYear() + 1900);
+                return new CValue(date.getYear() + 1900);
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_END_TIMESTAMP:
             {
-                Date temp = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue(0);
-                return new CValue(temp.getTime());
+                return new CValue(date.getTime());
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_END_DMY:
             {
-                Date temp = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue("");
-                return new CValue(temp.getDate() + "/" + (temp.getMonth() + 1) + "/" + (temp.getYear() + 1900));
+                return new CValue(date.getDate() + "/" + (date.getMonth() + 1) + "/" + (date.getYear() + 1900));
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_END_MDY:
             {
-                Date temp = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue("");
-                return new CValue((temp.getMonth() + 1) + "/" + temp.getDate() + "/" + (temp.getYear() + 1900));
+                return new CValue((date.getMonth() + 1) + "/" + date.getDate() + "/" + (date.getYear() + 1900));
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_END_SECONDS:
             {
-                Date temp = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue(0);
-                return new CValue(temp.getSeconds());
+                return new CValue(date.getSeconds());
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_END_MINUTES:
             {
-                Date temp = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue(0);
-                return new CValue(temp.getMinutes());
+                return new CValue(date.getMinutes());
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_END_HOURS:
             {
-                Date temp = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue(0);
-                return new CValue(temp.getHours());
+                return new CValue(date.getHours());
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_END_DAY:
             {
-                Date temp = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue(0);
-                return new CValue(temp.getDate());
+                return new CValue(date.getDate());
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_END_MONTH:
             {
-                Date temp = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue(0);
-                return new CValue(temp.getMonth() + 1);
+                return new CValue(date.getMonth() + 1);
             }
             case EXPRESSION_RECEIPT_SUBSCRIPTION_END_YEAR:
             {
-                Date temp = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
-                if (temp == null)
+                Date date = getReceiptSubscriptionEnd(ho.getExpParam().getInt());
+                if (date == null)
                     return new CValue(0);
-                return new CValue(temp.getYear() + 1900);
+                return new CValue(date.getYear() + 1900);
             }
             case EXPRESSION_REVOKED_TOTAL:
                 return new CValue(lastTransactionRevokedTotal);
@@ -661,14 +661,14 @@ public class CRunInAppPurchases extends CRunExtension
     // callbacks
     public void onGetUserIdResponse(GetUserIdResponse response)
     {
-        String temp = response.getRequestId();
+        String requestId = response.getRequestId();
 
-        Skn3Request request = getRequest(temp);
+        Skn3Request request = getRequest(requestId);
         if (request != null)
         {
             request.active = false;
 
-            lastRequestId = temp;
+            lastRequestId = requestId;
 
             if (response.getUserIdRequestStatus() == GetUserIdResponse.GetUserIdRequestStatus.FAILED)
             {
@@ -682,7 +682,7 @@ public class CRunInAppPurchases extends CRunExtension
 
             // The request is forgotten only when it was found, so getRequest returns null for this
             // id afterwards.
-            removeRequest(temp);
+            removeRequest(requestId);
         }
     }
 
@@ -692,14 +692,14 @@ public class CRunInAppPurchases extends CRunExtension
      */
     public void onItemDataResponse(ItemDataResponse response)
     {
-        String temp = response.getRequestId();
+        String requestId = response.getRequestId();
 
-        Skn3Request request = getRequest(temp);
+        Skn3Request request = getRequest(requestId);
         if (request != null)
         {
             request.active = false;
 
-            lastRequestId = temp;
+            lastRequestId = requestId;
 
             if (response.getItemDataRequestStatus() == ItemDataResponse.ItemDataRequestStatus.FAILED)
             {
@@ -708,10 +708,10 @@ public class CRunInAppPurchases extends CRunExtension
             else
             {
                 // Update the items data
-                Map<String, Item> temp2 = response.getItemData();
+                Map<String, Item> items = response.getItemData();
                 // Array order follows the SDK map's iteration order, which fixes the indices that
                 // expressions use. For example, 3 items become indices 0, 1 and 2.
-                lastItemsTotal = temp2.size();
+                lastItemsTotal = items.size();
                 // An empty result is stored as a null array with total 0. Getters check both, so
                 // either condition is enough to return "".
                 if (lastItemsTotal == 0)
@@ -720,7 +720,7 @@ public class CRunInAppPurchases extends CRunExtension
                 {
                     lastItems = new Item[lastItemsTotal];
                     int c = 0;
-                    for (Item t : temp2.values())
+                    for (Item t : items.values())
                     {
                         lastItems[c] = t;
                         ++c;
@@ -728,15 +728,15 @@ public class CRunInAppPurchases extends CRunExtension
                 }
 
                 // Update the skus data
-                Set<String> temp3 = response.getUnavailableSkus();
-                lastInvalidSkusTotal = temp3.size();
+                Set<String> unavailableSkus = response.getUnavailableSkus();
+                lastInvalidSkusTotal = unavailableSkus.size();
                 if (lastInvalidSkusTotal == 0)
                     lastInvalidSkus = null;
                 else
                 {
                     lastInvalidSkus = new String[lastInvalidSkusTotal];
                     int c = 0;
-                    for (String t : temp3)
+                    for (String t : unavailableSkus)
                     {
                         lastInvalidSkus[c] = t;
                         ++c;
@@ -748,7 +748,7 @@ public class CRunInAppPurchases extends CRunExtension
         }
 
         // Runs even when the id was unknown. Removing a missing key leaves the map unchanged.
-        removeRequest(temp);
+        removeRequest(requestId);
     }
 
     /**
@@ -831,14 +831,14 @@ public class CRunInAppPurchases extends CRunExtension
 
     public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response)
     {
-        String temp = response.getRequestId();
+        String requestId = response.getRequestId();
 
-        Skn3Request request = getRequest(temp);
+        Skn3Request request = getRequest(requestId);
         if (request != null)
         {
             request.active = false;
 
-            lastRequestId = temp;
+            lastRequestId = requestId;
 
             lastUserId = response.getUserId();
 
@@ -863,17 +863,17 @@ public class CRunInAppPurchases extends CRunExtension
                     lastTransactionOffset = null;
 
                 // Update receipts data
-                Set<Receipt> temp2 = response.getReceipts();
+                Set<Receipt> receipts = response.getReceipts();
                 // The receipt index order comes from the set's iteration order, so it is stable
                 // only within one response.
-                lastTransactionReceiptsTotal = temp2.size();
+                lastTransactionReceiptsTotal = receipts.size();
                 if (lastTransactionReceiptsTotal == 0)
                     lastTransactionReceipts = null;
                 else
                 {
                     lastTransactionReceipts = new Receipt[lastTransactionReceiptsTotal];
                     int c = 0;
-                    for (Receipt t : temp2)
+                    for (Receipt t : receipts)
                     {
                         lastTransactionReceipts[c] = t;
                         ++c;
@@ -881,15 +881,15 @@ public class CRunInAppPurchases extends CRunExtension
                 }
 
                 // Update revoked data
-                Set<String> temp3 = response.getRevokedSkus();
-                lastTransactionRevokedTotal = temp3.size();
+                Set<String> revokedSkus = response.getRevokedSkus();
+                lastTransactionRevokedTotal = revokedSkus.size();
                 if (lastTransactionRevokedTotal == 0)
                     lastTransactionRevoked = null;
                 else
                 {
                     lastTransactionRevoked = new String[lastTransactionRevokedTotal];
                     int c = 0;
-                    for (String t : temp3)
+                    for (String t : revokedSkus)
                     {
                         lastTransactionRevoked[c] = t;
                         ++c;
@@ -901,7 +901,7 @@ public class CRunInAppPurchases extends CRunExtension
         }
 
         // Runs even when the id was unknown. Removing a missing key leaves the map unchanged.
-        removeRequest(temp);
+        removeRequest(requestId);
     }
 
     /////////////////////////////////////////////////////////////////////////////
